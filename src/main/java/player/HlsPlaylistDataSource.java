@@ -160,7 +160,7 @@ public final class HlsPlaylistDataSource implements DataSource {
 
             total += read;
             if (total > MAX_PLAYLIST_BYTES) {
-                guards.CountedFailure.raise("HLS playlist is unexpectedly large: ", total, " bytes");
+                failures.IndexedIllegalState.throwIllegalState("HLS playlist is unexpectedly large: ", total, " bytes");
                 return null;
             }
             output.write(buffer, 0, read);

@@ -1,0 +1,5 @@
+package unwrap;
+
+public interface Outcome {
+    Throwable throwable();
+}
