@@ -1,6 +1,5 @@
 package player;
 
-import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.view.TextureView;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.AspectRatioFrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,10 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterPlayerPluginTest {
@@ -262,15 +254,7 @@ public class FlutterPlayerPluginTest {
 
     @Test
     public void getVideoSizeAnswersTheDecodedSize() throws InterruptedException {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc").setIsEncoder(false)
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setIsEncoder(false)
-                        .setProfileLevels(new CodecProfileLevel[0])
-                        .setColorFormats(new int[] {COLOR_FormatYUV420Flexible}).build())
-                .build());
-        ShadowMediaCodec.addDecoder("fake.avc", new ShadowMediaCodec.CodecConfig(200_000, 200_000, (in, out) -> out.put(in)));
-        // Media3 keeps the codecs that earlier tests found; it has to see the new one.
-        MediaCodecUtil.clearDecoderInfoCache();
+        PluginExample.registerPassThroughDecoder();
         AspectRatioFrameLayout frame = (AspectRatioFrameLayout) registry.getViewFactory(VIEW)
                 .create(RuntimeEnvironment.getApplication(), 0, Map.of("playerId", 1)).getView();
         TextureView texture = (TextureView) frame.getChildAt(0);
