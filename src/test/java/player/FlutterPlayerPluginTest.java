@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,13 +93,19 @@ public class FlutterPlayerPluginTest {
     }
 
     /** Sends a call as the engine does, with the arguments given as key, value pairs. */
-    private Reply call(String method, Object... keyValues) {
+    private Reply send(String method, Object... keyValues) {
         Map<Object, Object> args = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             args.put(keyValues[i], keyValues[i + 1]);
         }
         Reply reply = new Reply();
         methods.onMethodCall(new MethodCall(method, args), reply);
+        return reply;
+    }
+
+    /** A call that has to succeed. */
+    private Reply call(String method, Object... keyValues) {
+        Reply reply = send(method, keyValues);
         assertNull(reply.message, reply.code);
         return reply;
     }
@@ -227,12 +234,7 @@ public class FlutterPlayerPluginTest {
                 {"setRate", "INVALID_RATE", "rate must be greater than zero.", "playerId", 1, "rate", Double.NaN},
                 {"open", "MEDIA3_ERROR", "url or filePath is required.", "playerId", 1}};
         for (Object[] c : calls) {
-            Map<Object, Object> args = new HashMap<>();
-            for (int i = 3; i < c.length; i += 2) {
-                args.put(c[i], c[i + 1]);
-            }
-            Reply reply = new Reply();
-            methods.onMethodCall(new MethodCall((String) c[0], args), reply);
+            Reply reply = send((String) c[0], Arrays.copyOfRange(c, 3, c.length));
             assertEquals(c[1], reply.code);
             assertEquals(c[2], reply.message);
         }
